@@ -17,10 +17,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.f_2;
+import androidx.core.content.ContextCompat;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+import com.google.android.gms.ads.AdSize;
+
+public class MainActivity extends BaseAdActivity implements View.OnClickListener {
 
 	Button startButton, settingsButton;
 
@@ -84,7 +85,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				if (!canDrawOverlays(context)){
 					Toast.makeText(context, R.string.msg_need_draw_overlay_permission, Toast.LENGTH_SHORT).show();
 				} else {
-					b.e.d.a_2.a(context, new Intent(context, OverlayDecor.class));
+					ContextCompat.startForegroundService(context, new Intent(context, OverlayDecor.class));
 				}
 			}
 		}
@@ -96,7 +97,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			stopService(intent);
 			serviceRunning = false;
 		} else {
-			b.e.d.a_2.a(this, intent);
+			ContextCompat.startForegroundService(this, intent);
 			serviceRunning = true;
 		} 
 		startButton.setText(getString(serviceRunning ? R.string.label_stop : R.string.label_start));
@@ -142,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			Intent intent = new Intent(this, SettingActivity.class);
 			intent.putExtra("is.service.running", serviceRunning);
 			startActivity(intent);
-			onSettingsOpened();
+			showInterstitialAd();
 		}
 	}
 	
@@ -150,21 +151,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		initActivity();
-		initAdView();
-		adView.a(new c_2() {
-			@Override
-			public void a() {
-				super.a();
-				MainActivity.this.onAdCallback();
-			}
-		});
+		setupInterstitialAd();
+		setupBannerAd();
 		startButton = findViewById(R.id.button1);
 		startButton.setOnClickListener(this);
 		settingsButton = findViewById(R.id.button2);
 		settingsButton.setOnClickListener(this);
 		View layout1 = findViewById(R.id.layout1);
-		float d = f_2.m.a(this);
+		float d = AdSize.SMART_BANNER.getHeightInPixels(this);
 		layout1.setPadding(layout1.getPaddingLeft(), layout1.getPaddingTop(), layout1.getPaddingRight(), (int)d);
 	}
 	@Override

@@ -262,11 +262,11 @@ public class OverlayDecor extends Service {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.b(getString(R.string.app_name));
-        builder.a((CharSequence) "Touch to open");
-        builder.c(true);
-        builder.a(PendingIntent.getActivity(this, 0, intent, 0));
-        builder.b(R.drawable.ic_small);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText((CharSequence) "Touch to open");
+        builder.setOngoing(true);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+        builder.setSmallIcon(R.drawable.ic_small);
 
         String alert;
         PendingIntent pendingIntent;
@@ -279,9 +279,9 @@ public class OverlayDecor extends Service {
             alert = "Pause";
             pendingIntent = PendingIntent.getService(this, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.a(-1);
+        builder.setPriority(-1);
         builder.addAction(R.drawable.ic_small, alert, pendingIntent);
-        return builder.a();
+        return builder.build();
     }
 
     void setCornerSize(float value){
