@@ -263,7 +263,7 @@ public class OverlayDecor extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setContentTitle(getString(R.string.app_name));
-        builder.setContentText((CharSequence) "Touch to open");
+        builder.setContentText("Touch to open");
         builder.setOngoing(true);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
         builder.setSmallIcon(R.drawable.ic_small);
