@@ -321,10 +321,10 @@ public class OverlayDecor extends Service {
 
     void showBar(int rotation){
         View bar;
-        // A notch size of zero or less means no bar. currentBar is cleared so the corners fall
+        // A notch size of zero or less means no bar. The shown bar is removed so the corners fall
         // back to four windows.
         if(notchSize <= 0){
-            currentBar = null;
+            removeBar(true);
             return ;
         }
         if(rotation == Surface.ROTATION_0) bar = notchBarTop;
@@ -387,7 +387,7 @@ public class OverlayDecor extends Service {
         if(con==paused && !res) return;
         System.out.println("========= pause 2");
         paused = con;
-        showOverlay(!con);
+        showOverlay(!con && isRotationEnabled(rotation));
         Notification notification = buildNotification();
         // Same id 1 as startForeground, so this replaces the foreground notification and flips its
         // button between Pause and Resume.

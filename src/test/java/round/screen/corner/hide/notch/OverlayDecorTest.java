@@ -145,9 +145,17 @@ public class OverlayDecorTest {
 
         send("action.setApply.normal", 0f);
         assertShown();
+        // Paused and resumed while this rotation is off: it stays off.
+        send("action.pause", 1f);
+        send("action.resume", 1f);
+        assertShown();
         send("action.setApply.normal", 1f);
         assertShown(service.notchBarTop, service.cornerBottomLeft, service.cornerBottomRight);
 
+        // A height that truncates to 0 px takes the bar away as a height of 0 does.
+        send("action.notch.height", 0.001f);
+        assertShown(service.cornerTopLeft, service.cornerTopRight, service.cornerBottomLeft, service.cornerBottomRight);
+        send("action.notch.height", 0.5f);
         send("action.notch.height", 0f);
         assertShown(service.cornerTopLeft, service.cornerTopRight, service.cornerBottomLeft, service.cornerBottomRight);
         send("action.corner.size", 0f);
