@@ -36,7 +36,10 @@ import androidx.core.content.ContextCompat;
 
 public class OverlayDecor extends Service {
     // not focusable, not touchable, laid out over the full screen
-    private final static int BASE_FLAGS = (Build.VERSION.SDK_INT < 21 ? 0 : WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) | (0x10700+0x18);
+    private final static int BASE_FLAGS = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0 : WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+            | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
     private final static int DIM_FLAGS = BASE_FLAGS | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
     private String channelId;
@@ -47,7 +50,7 @@ public class OverlayDecor extends Service {
     NotificationManager notificationManager;
     private String createChannel(String channelId, String appName){
         // Below API 26 there are no channels, so the id is returned unchanged.
-        if(Build.VERSION.SDK_INT < 26) return channelId;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return channelId;
         NotificationChannel notificationChannel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_LOW);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -91,9 +94,9 @@ public class OverlayDecor extends Service {
         notchBarRight = layoutInflater.inflate(R.layout.notch_bar_right, null);
         notchBarBottom = layoutInflater.inflate(R.layout.notch_bar_bottom, null);
 
-        int forCornerType = 2038; // TYPE_APPLICATION_OVERLAY
-        if(Build.VERSION.SDK_INT < 26){
-            forCornerType = 2007; // TYPE_PHONE
+        int forCornerType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
+            forCornerType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // Corner windows are always the maximum size. Only the inner image shrinks, through
         // resizeCorner.
@@ -279,7 +282,7 @@ public class OverlayDecor extends Service {
             alert = "Pause";
             pendingIntent = PendingIntent.getService(this, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.addAction(R.drawable.ic_small, alert, pendingIntent);
         return builder.build();
     }
