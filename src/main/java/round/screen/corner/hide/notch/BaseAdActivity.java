@@ -127,7 +127,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     protected boolean showInterstitialAd() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
-            System.currentTimeMillis();
             return true;
         }
         return false;

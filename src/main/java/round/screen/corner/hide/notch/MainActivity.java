@@ -113,7 +113,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	public void requestOverlayPermission(int code) {
-		startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+		startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 				Uri.parse("package:" + getPackageName())), code);
 	}
 
@@ -158,8 +158,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		settingsButton = findViewById(R.id.button2);
 		settingsButton.setOnClickListener(this);
 		View layout1 = findViewById(R.id.layout1);
-		float d = AdSize.SMART_BANNER.getHeightInPixels(this);
-		layout1.setPadding(layout1.getPaddingLeft(), layout1.getPaddingTop(), layout1.getPaddingRight(), (int)d);
+		layout1.setPadding(layout1.getPaddingLeft(), layout1.getPaddingTop(), layout1.getPaddingRight(),
+				AdSize.SMART_BANNER.getHeightInPixels(this));
 	}
 	@Override
 	protected void onStart() {

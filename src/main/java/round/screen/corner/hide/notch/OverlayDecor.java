@@ -80,10 +80,9 @@ public class OverlayDecor extends Service {
         Notification notification = buildNotification();
         startForeground(1, notification);
 
-        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        this.display = windowManager.getDefaultDisplay();
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
 
-        this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         cornerTopLeft = layoutInflater.inflate(R.layout.corner_top_left, null);
         cornerTopRight = layoutInflater.inflate(R.layout.corner_top_right, null);
@@ -140,7 +139,7 @@ public class OverlayDecor extends Service {
                 Log.i("sc", "Display #" + displayId + " changed.");
                 // Any display's change ends up here. updateRotation reads only the default display
                 // and stops if its rotation is unchanged.
-                OverlayDecor.this.updateRotation();
+                updateRotation();
             }
 
             @Override
@@ -210,7 +209,6 @@ public class OverlayDecor extends Service {
     }
 
     private WindowManager.LayoutParams getBarLayoutParams(){
-        View currentBar = this.currentBar;
         WindowManager.LayoutParams currentBarParams = null;
         if(currentBar==notchBarTop){
             currentBarParams = notchBarTopParams;
@@ -398,7 +396,7 @@ public class OverlayDecor extends Service {
     }
 
     void loadPreferences() {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(OverlayDecor.this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // Missing keys read as -1f, which is nonzero, so every rotation is enabled by default.
         // Only a stored 0f disables one.
         applyNormal = sp.getFloat("action.setApply.normal",-1f)!=0f;
@@ -419,10 +417,10 @@ public class OverlayDecor extends Service {
         if(value <= 0) {
             removeBar(true);
         } else {
-            resizeBar(notchBarTop, (int) (notchSize));
-            resizeBar(notchBarBottom, (int) (notchSize));
-            resizeBar(notchBarLeft, (int) (notchSize));
-            resizeBar(notchBarRight, (int) (notchSize));
+            resizeBar(notchBarTop, notchSize);
+            resizeBar(notchBarBottom, notchSize);
+            resizeBar(notchBarLeft, notchSize);
+            resizeBar(notchBarRight, notchSize);
             System.out.println("========= is apply " + isRotationEnabled(rotation) +  " " + rotation + " " + applyNormal);
             if(isRotationEnabled(rotation)) {
                 showBar(rotation);
@@ -552,7 +550,6 @@ public class OverlayDecor extends Service {
                 } else {
                     // While a bar is shown, its own corner_area draws the two corners on its edge,
                     // so only the two opposite corner windows are added.
-                    View currentBar = this.currentBar;
                     if(currentBar==notchBarTop){
                         cornerBottomLeftParams.x = 0;
                         cornerBottomLeftParams.y = screenSize.y - cornerSize;
@@ -649,13 +646,13 @@ public class OverlayDecor extends Service {
             }else if(cmd.equals("action.setApply.normal")){
                 // Any settings action first resumes the overlay.
                 setPaused(false, false);
-                setApplyNormal(value==0f? false : true);
+                setApplyNormal(value!=0f);
             }else if(cmd.equals("action.setApply.left")){
                 setPaused(false, false);
-                setApplyLeft(value==0f? false : true);
+                setApplyLeft(value!=0f);
             }else if(cmd.equals("action.setApply.right")){
                 setPaused(false, false);
-                setApplyRight(value==0f? false : true);
+                setApplyRight(value!=0f);
             }else if(cmd.equals("action.notch.height")){
                 setPaused(false, false);
                 setNotchHeight(value);
@@ -664,7 +661,7 @@ public class OverlayDecor extends Service {
                 setCornerSize(value);
             }else if(cmd.equals("action.systemIcon.keepColor")){
                 setPaused(false, false);
-                setKeepColor(value==0f? false : true);
+                setKeepColor(value!=0f);
             }else if(cmd.equals("action.corner.style")){
                 setPaused(false, false);
                 setCornerStyle((int) value);
@@ -672,9 +669,9 @@ public class OverlayDecor extends Service {
                 // The notification buttons send 1.0f, which sets res. That forces setPaused to
                 // reapply the overlay and repost the notification even when the paused state is
                 // unchanged.
-                setPaused(true, value==1f? true : false);
+                setPaused(true, value==1f);
             }else if(cmd.equals("action.resume")){
-                setPaused(false, value==1f? true : false);
+                setPaused(false, value==1f);
             }
 
         }
