@@ -181,7 +181,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		permissionDialog = createDialog(this, 0, R.string.msg_need_draw_overlay_permission, R.string.label_ok, 0,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface p1, int p2) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Checked again because the permission may have been granted while the
 						// dialog was open.
 						if(!canDrawOverlays(MainActivity.this)) {

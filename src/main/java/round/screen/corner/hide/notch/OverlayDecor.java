@@ -93,34 +93,34 @@ public class OverlayDecor extends Service {
         notchBarRight = layoutInflater.inflate(R.layout.notch_bar_right, null);
         notchBarBottom = layoutInflater.inflate(R.layout.notch_bar_bottom, null);
 
-        int forCornerType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        int windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-            forCornerType = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // Corner windows are always the maximum size. Only the inner image shrinks, through
         // resizeCorner.
         cornerSize = getResources().getDimensionPixelSize(R.dimen.corner_size_max);
-        cornerTopLeftParams = new WindowManager.LayoutParams(cornerSize, cornerSize, forCornerType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
+        cornerTopLeftParams = new WindowManager.LayoutParams(cornerSize, cornerSize, windowType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
         // All corners use LEFT|TOP gravity, so x and y are offsets from the top-left.
         // updateCorners sets them.
         cornerTopLeftParams.gravity = Gravity.LEFT | Gravity.TOP;
-        cornerTopRightParams = new WindowManager.LayoutParams(cornerSize, cornerSize, forCornerType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
+        cornerTopRightParams = new WindowManager.LayoutParams(cornerSize, cornerSize, windowType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
         cornerTopRightParams.gravity = Gravity.LEFT | Gravity.TOP;
-        cornerBottomLeftParams = new WindowManager.LayoutParams(cornerSize, cornerSize, forCornerType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
+        cornerBottomLeftParams = new WindowManager.LayoutParams(cornerSize, cornerSize, windowType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
         cornerBottomLeftParams.gravity = Gravity.LEFT | Gravity.TOP;
-        cornerBottomRightParams = new WindowManager.LayoutParams(cornerSize, cornerSize, forCornerType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
+        cornerBottomRightParams = new WindowManager.LayoutParams(cornerSize, cornerSize, windowType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
         cornerBottomRightParams.gravity = Gravity.LEFT | Gravity.TOP;
 
         topBarHeight = getResources().getDimensionPixelSize(R.dimen.top_bar_height_max); // 最大尺寸
         // Bar windows always take the maximum thickness. The visible thickness is set on bar1 by
         // resizeBar.
-        notchBarTopParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, topBarHeight, forCornerType, DIM_FLAGS, PixelFormat.TRANSLUCENT);
+        notchBarTopParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, topBarHeight, windowType, DIM_FLAGS, PixelFormat.TRANSLUCENT);
         notchBarTopParams.gravity = Gravity.TOP;
-        notchBarLeftParams = new WindowManager.LayoutParams(topBarHeight, WindowManager.LayoutParams.MATCH_PARENT, forCornerType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
+        notchBarLeftParams = new WindowManager.LayoutParams(topBarHeight, WindowManager.LayoutParams.MATCH_PARENT, windowType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
         notchBarLeftParams.gravity = Gravity.LEFT;
-        notchBarRightParams = new WindowManager.LayoutParams(topBarHeight, WindowManager.LayoutParams.MATCH_PARENT, forCornerType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
+        notchBarRightParams = new WindowManager.LayoutParams(topBarHeight, WindowManager.LayoutParams.MATCH_PARENT, windowType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
         notchBarRightParams.gravity = Gravity.RIGHT;
-        notchBarBottomParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, topBarHeight, forCornerType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
+        notchBarBottomParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, topBarHeight, windowType, BASE_FLAGS, PixelFormat.TRANSLUCENT);
         notchBarBottomParams.gravity = Gravity.BOTTOM;
 
         notchHeightMax = getResources().getDimensionPixelSize(R.dimen.notch_height_max);
@@ -258,8 +258,8 @@ public class OverlayDecor extends Service {
         resume.putExtra("key", 1.0f);
         // The channel is created once per service instance.
         if(channelId==null) {
-            String appName = getPackageName();
-            channelId = createChannel(appName, getString(R.string.app_name));
+            String packageName = getPackageName();
+            channelId = createChannel(packageName, getString(R.string.app_name));
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
@@ -269,19 +269,19 @@ public class OverlayDecor extends Service {
         builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
         builder.setSmallIcon(R.drawable.ic_small);
 
-        String alert;
+        String actionTitle;
         PendingIntent pendingIntent;
         if(paused) {
-            alert = "Resume";
+            actionTitle = "Resume";
             // Both PendingIntents use request code 0, but their actions differ, so they stay
             // distinct. FLAG_UPDATE_CURRENT refreshes the extras.
             pendingIntent = PendingIntent.getService(this, 0, resume, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            alert = "Pause";
+            actionTitle = "Pause";
             pendingIntent = PendingIntent.getService(this, 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
-        builder.addAction(R.drawable.ic_small, alert, pendingIntent);
+        builder.addAction(R.drawable.ic_small, actionTitle, pendingIntent);
         return builder.build();
     }
 
@@ -370,25 +370,25 @@ public class OverlayDecor extends Service {
 
 
     @SuppressLint("WrongConstant")
-    void setApplyNormal(boolean con){
-        if(con == applyNormal) return;
-        applyNormal = con;
+    void setApplyNormal(boolean apply){
+        if(apply == applyNormal) return;
+        applyNormal = apply;
         // Redraws only when the current rotation is one this flag governs.
         if(rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) return;
-        showOverlay(con);
+        showOverlay(apply);
     }
 
 
 
 
-    void setPaused(boolean con, boolean res){
-        System.out.println("========= pause 1 " + con + " " + paused + " " + res);
-        // Returns early only when the state is unchanged and nothing forces it. res=true always
+    void setPaused(boolean pause, boolean force){
+        System.out.println("========= pause 1 " + pause + " " + paused + " " + force);
+        // Returns early only when the state is unchanged and nothing forces it. force=true always
         // reapplies.
-        if(con==paused && !res) return;
+        if(pause==paused && !force) return;
         System.out.println("========= pause 2");
-        paused = con;
-        showOverlay(!con && isRotationEnabled(rotation));
+        paused = pause;
+        showOverlay(!pause && isRotationEnabled(rotation));
         Notification notification = buildNotification();
         // Same id 1 as startForeground, so this replaces the foreground notification and flips its
         // button between Pause and Resume.
@@ -443,11 +443,11 @@ public class OverlayDecor extends Service {
     }
 
     @SuppressLint("WrongConstant")
-    void setApplyLeft(boolean con){
-        if(con == applyLeft) return;
-        applyLeft = con;
+    void setApplyLeft(boolean apply){
+        if(apply == applyLeft) return;
+        applyLeft = apply;
         if(rotation != Surface.ROTATION_90) return;
-        showOverlay(con);
+        showOverlay(apply);
     }
 
 
@@ -462,9 +462,9 @@ public class OverlayDecor extends Service {
         // positions are derived from them.
         updateScreenSize();
 
-        int rotation2 = display.getRotation();
-        if(rotation2 == rotation) return;
-        rotation = rotation2;
+        int newRotation = display.getRotation();
+        if(newRotation == rotation) return;
+        rotation = newRotation;
         // The new rotation is still stored while paused, so resuming uses the current orientation.
         if(paused) return;
         // Each rotation uses a different bar and a different set of corner windows, so everything
@@ -477,11 +477,11 @@ public class OverlayDecor extends Service {
     }
 
     @SuppressLint("WrongConstant")
-    void setApplyRight(boolean con){
-        if(con == applyRight) return;
-        applyRight = con;
+    void setApplyRight(boolean apply){
+        if(apply == applyRight) return;
+        applyRight = apply;
         if(rotation != Surface.ROTATION_270) return;
-        showOverlay(con);
+        showOverlay(apply);
     }
 
     private Point screenSize = new Point();
@@ -532,13 +532,13 @@ public class OverlayDecor extends Service {
                             // The listener removes itself so the correction runs once per add.
                             // Re-adding the views would otherwise trigger it again.
                             cornerTopRight.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            int[] intArray = new int[2];
-                            cornerTopRight.getLocationOnScreen(intArray);
-                            if(intArray[0] + cornerSize > screenSize.x){
+                            int[] location = new int[2];
+                            cornerTopRight.getLocationOnScreen(location);
+                            if(location[0] + cornerSize > screenSize.x){
                                 // Windows are removed and added again so the new x takes effect.
                                 removeView(cornerTopRight);
                                 removeView(cornerBottomRight);
-                                int left = screenSize.x - cornerSize - (intArray[0] + cornerSize - screenSize.x);
+                                int left = screenSize.x - cornerSize - (location[0] + cornerSize - screenSize.x);
                                 cornerTopRightParams.x = left;
                                 cornerBottomRightParams.x = left;
                                 addView(cornerTopRight, cornerTopRightParams);
@@ -666,7 +666,7 @@ public class OverlayDecor extends Service {
                 setPaused(false, false);
                 setCornerStyle((int) value);
             }else if(cmd.equals("action.pause")){
-                // The notification buttons send 1.0f, which sets res. That forces setPaused to
+                // The notification buttons send 1.0f, which sets force. That forces setPaused to
                 // reapply the overlay and repost the notification even when the paused state is
                 // unchanged.
                 setPaused(true, value==1f);

@@ -175,8 +175,8 @@ public class SettingActivity extends BaseAdActivity implements SeekBar.OnSeekBar
             boolean keepColors = sharedPreferences.getFloat(KEY_KEEP_COLOR, 0.0f) != 0;
             keepColorSwitch.setChecked(keepColors);
 
-            boolean onBootRunning = sharedPreferences.getFloat(KEY_START_ON_BOOT, 0.0f) != 0;
-            startOnBootSwitch.setChecked(onBootRunning);
+            boolean startOnBoot = sharedPreferences.getFloat(KEY_START_ON_BOOT, 0.0f) != 0;
+            startOnBootSwitch.setChecked(startOnBoot);
         }
 
         notchHeightBar.setOnSeekBarChangeListener(this);
